@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
 		paint = new TextPaint();
 		viewMap = new HashMap<Object, View>();
 		format = "GBK";
+		text = new StringBuilder();
 		setContentView(R.layout.main);
 		handler = new mHandler();
 		initView();
