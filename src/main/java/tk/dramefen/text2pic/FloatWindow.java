@@ -141,11 +141,11 @@ public class FloatWindow {
             	break;
             case MotionEvent.ACTION_UP:
             	// a short tap undoes the small drift and counts as a click
-            	if(canMove){if(Math.abs(lastX-startX)<5&&Math.abs(lastY-startY)<5){
-            	lp.leftMargin=(int) (lp.leftMargin+startX-lastX);
+            	if(Math.abs(lastX-startX)<5&&Math.abs(lastY-startY)<5){
+            	if(canMove){lp.leftMargin=(int) (lp.leftMargin+startX-lastX);
                 lp.topMargin=(int) (lp.topMargin+startY-lastY);
+                refreshView();}
                 click(v);
-            	}
             	}
                 break;
 			}

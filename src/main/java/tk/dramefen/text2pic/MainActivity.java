@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,10 +25,10 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class MainActivity extends Activity {
 	private AlertDialog dialogDoing, dialogType;// 实时任务提示框与格式选择
 	private HashMap<Object, View> viewMap;// 控件哈希表，用于存储相应控件的句柄
 	private boolean pocessing;// 处理标志
-	private File txtFile;// 读取的文件
+	private Uri txtFile;// 读取的文件
 	private StringBuilder text;// 分割好的文本串
 	private Spinner spinner;// 格式选择
 	private String format;// 文字编码格式
@@ -230,7 +231,7 @@ public class MainActivity extends Activity {
 						- line_offset - (int) (0.25 * (double) text_size), paint);
 	}
 
-	private void saveBitmap(int count) {
+	private void saveBitmap(int count) throws IOException {
 		File file;
 		String s = Integer.toString(count);
 		while (s.length() < 5) {
@@ -259,8 +260,10 @@ public class MainActivity extends Activity {
 			p.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -278,6 +281,7 @@ public class MainActivity extends Activity {
 		Runnable runnable = new PreviewTask();
 		Thread t = new Thread(runnable);
 		if (!pocessing) {
+			pocessing = true;
 			dialogDoing.setMessage(getString(R.string.waitiing));
 			dialogDoing.show();
 			t.start();
@@ -292,6 +296,7 @@ public class MainActivity extends Activity {
 		Runnable runnable = new SaveTask();
 		Thread t = new Thread(runnable);
 		if (!pocessing) {
+			pocessing = true;
 			dialogDoing.setMessage(String.valueOf(text.length()));
 			dialogDoing.show();
 			t.start();
@@ -308,6 +313,7 @@ public class MainActivity extends Activity {
 			Runnable runnable = new SaveFileTask();
 			Thread t = new Thread(runnable);
 			if (!pocessing) {
+				pocessing = true;
 				dialogDoing.setMessage(getString(R.string.waitiing));
 				dialogDoing.show();
 				t.start();
@@ -318,8 +324,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			String s = data.getData().getPath();
-			txtFile = new File(s);
+			txtFile = data.getData();
 			Runnable runnable = new LoadFileTask();
 			Thread t = new Thread(runnable);
 			if (!pocessing) {
@@ -348,6 +353,10 @@ public class MainActivity extends Activity {
 				msg.what = 1;
 				handler.sendMessage(msg);
 			} catch (Exception e) {
+				msg = Message.obtain();
+				msg.obj = getText(R.string.failed);
+				msg.what = 4;
+				handler.sendMessage(msg);
 			}
 			msg = Message.obtain();
 			msg.what = 2;
@@ -375,7 +384,7 @@ public class MainActivity extends Activity {
 			Message msg;
 			try {
 				pocessing = true;
-				FileInputStream stream = new FileInputStream(txtFile);
+				InputStream stream = getContentResolver().openInputStream(txtFile);
 				InputStreamReader reader = new InputStreamReader(stream, format);
 				BufferedReader inReader = new BufferedReader(reader);
 				String s;
@@ -392,7 +401,15 @@ public class MainActivity extends Activity {
 				msg.what = 3;
 				handler.sendMessage(msg);
 			} catch (FileNotFoundException e) {
+				msg = Message.obtain();
+				msg.obj = getText(R.string.failed);
+				msg.what = 4;
+				handler.sendMessage(msg);
 			} catch (IOException e) {
+				msg = Message.obtain();
+				msg.obj = getText(R.string.failed);
+				msg.what = 4;
+				handler.sendMessage(msg);
 			}
 			msg = Message.obtain();
 			msg.what = 2;
@@ -409,7 +426,7 @@ public class MainActivity extends Activity {
 			try {
 				parseData();
 				readyToDraw();
-				FileInputStream stream = new FileInputStream(txtFile);
+				InputStream stream = getContentResolver().openInputStream(txtFile);
 				InputStreamReader reader = new InputStreamReader(stream, format);
 				BufferedReader inReader = new BufferedReader(reader);
 				String s;
@@ -432,6 +449,7 @@ public class MainActivity extends Activity {
 								.toString());
 					}
 				} while (text.length() > 0);
+				inReader.close();
 				msg = Message.obtain();
 				msg.obj = getText(R.string.success);
 				msg.what = 4;

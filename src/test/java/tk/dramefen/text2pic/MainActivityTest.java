@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class MainActivityTest {
 	}
 
 	/** Load file: picks the encoding, then answers the picker with the file, or cancels it. */
-	private void load(File file, int encoding) throws InterruptedException {
+	private void load(Uri file, int encoding) throws InterruptedException {
 		activity.findViewById(R.id.button_load_file).performClick();
 		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((Spinner) shadowOf(chooser).getView()).setSelection(encoding);
@@ -133,7 +134,7 @@ public class MainActivityTest {
 			shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
 			shadowOf(Looper.getMainLooper()).idle();
 		} else {
-			shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
 			finishTask();
 		}
 	}
@@ -173,12 +174,18 @@ public class MainActivityTest {
 		load(null, 0);
 		assertEquals("kept", text());
 
-		load(write("中文 GBK\n", "GBK"), 0);
+		load(Uri.fromFile(write("中文 GBK\n", "GBK")), 0);
 		assertEquals("中文 GBK\n", text());
 		assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 
-		load(write("中文 UTF-8\n", "UTF-8"), 1);
+		load(Uri.fromFile(write("中文 UTF-8\n", "UTF-8")), 1);
 		assertEquals("中文 UTF-8\n", text());
+
+		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/1");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked,
+				() -> new ByteArrayInputStream("picked\n".getBytes()));
+		load(picked, 1);
+		assertEquals("picked\n", text());
 	}
 
 	@Test
@@ -187,10 +194,15 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
 
 		fillForm();
-		load(write(lines(10), "GBK"), 0);
+		load(Uri.fromFile(write(lines(10), "GBK")), 0);
 		click(R.id.button_save_file);
 		assertArrayEquals(new String[] {"00000.png", "00001.png", "00002.png", "00003.png"}, saved());
 		assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+
+		removeSaved();
+		assertTrue(DIR.createNewFile());
+		click(R.id.button_save_file);
+		assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
