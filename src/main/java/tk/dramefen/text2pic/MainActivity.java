@@ -235,16 +235,14 @@ public class MainActivity extends Activity {
 		File file;
 		String s = Integer.toString(count);
 		while (s.length() < 5) {
-			s = new StringBuffer().append("0").append(s).toString();
+			s = "0" + s;
 		}
-		String dirName = new StringBuffer().append(new StringBuffer().append(path)
-				.append(namehead).toString()).append("/").toString();
+		String dirName = path + namehead + "/";
 		file = new File(dirName);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String fileName = new StringBuffer().append(new StringBuffer().append(s).append(".")
-				.toString()).append(sel).toString();
+		String fileName = s + "." + sel;
 		file = new File(file, fileName);
 		if (!file.exists()) {
 			try {
@@ -390,8 +388,7 @@ public class MainActivity extends Activity {
 				String s;
 				text = new StringBuilder();
 				while ((s = inReader.readLine()) != null) {
-					text.append(new StringBuffer().append(s).append("\n")
-							.toString());
+					text.append(s + "\n");
 					if (text.length() > 2000) {
 						break;
 					}
@@ -432,8 +429,7 @@ public class MainActivity extends Activity {
 				String s;
 				text.delete(0, text.length());
 				while (text.length() < 3000 && (s = inReader.readLine()) != null) {
-					text.append(new StringBuffer().append(s).append("\n")
-							.toString());
+					text.append(s + "\n");
 				}
 				do {
 					drawPic();
@@ -445,8 +441,7 @@ public class MainActivity extends Activity {
 					// 补充缓冲区，直到文件读完
 					while (text.length() < 3000
 							&& (s = inReader.readLine()) != null) {
-						text.append(new StringBuffer().append(s).append("\n")
-								.toString());
+						text.append(s + "\n");
 					}
 				} while (text.length() > 0);
 				inReader.close();
