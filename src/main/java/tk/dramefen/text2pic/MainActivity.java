@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 	private int pic_quality;// 图片质量
 	private TextPaint paint;// 画笔
 	private Canvas canvas;// 画布
-	private Bitmap bitmap = (Bitmap) null;// 画纸
+	private Bitmap bitmap = null;// 画纸
 	private String sel;// 图像格式
 	private Bitmap.CompressFormat pic_format;// 压缩格式
 	private ImageView imgView;// 图片显示
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void readyToDraw() {
-		paint.setLetterSpacing((float) text_space * 0.1f);
+		paint.setLetterSpacing(text_space * 0.1f);
 		paint.setTextSize(text_size);
 		paint.setColor(text_color);
 		paint.setTypeface(Typeface.MONOSPACE);
@@ -185,8 +185,7 @@ public class MainActivity extends Activity {
 			text.delete(0, text.length());
 		}
 		while (i < contLine && text.length() > 0) {
-			contChar = paint.breakText(text.toString(), true, mwidth,
-					(float[]) null);
+			contChar = paint.breakText(text.toString(), true, mwidth, null);
 			if (contChar == 0) {
 				text.delete(0, text.length());
 				break;
@@ -228,7 +227,7 @@ public class MainActivity extends Activity {
 				t,
 				x_offset,
 				y_offset + (index + 1) * (text_size + line_offset)
-						- line_offset - (int) (0.25 * (double) text_size), paint);
+						- line_offset - (int) (0.25 * text_size), paint);
 	}
 
 	private void saveBitmap(int count) throws IOException {
