@@ -69,7 +69,7 @@ public class FloatWindow {
 			}
 			else{
 				lp.leftMargin=lp.topMargin=0;
-				lp.height=lp.width=-1;
+				lp.height=lp.width=FrameLayout.LayoutParams.MATCH_PARENT;
 				refreshView();
 				isMaxSize=true;
 				canMove=resizeHeight=resizeWidth=false;

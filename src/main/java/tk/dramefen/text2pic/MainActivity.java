@@ -515,11 +515,11 @@ public class MainActivity extends Activity {
 			case 3: // 显示到文本框
 				((EditText) viewMap.get(new Integer(R.id.editor_text)))
 						.setText(text.toString());
-				Toast.makeText(getApplicationContext(), R.string.success, 0)
+				Toast.makeText(getApplicationContext(), R.string.success, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 4:
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0)
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 5:
