@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,9 +254,6 @@ public class MainActivity extends Activity {
 			bitmap.compress(pic_format, pic_quality, p);
 			p.flush();
 			p.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -396,11 +392,6 @@ public class MainActivity extends Activity {
 				msg = Message.obtain();
 				msg.what = 3;
 				handler.sendMessage(msg);
-			} catch (FileNotFoundException e) {
-				msg = Message.obtain();
-				msg.obj = getText(R.string.failed);
-				msg.what = 4;
-				handler.sendMessage(msg);
 			} catch (IOException e) {
 				msg = Message.obtain();
 				msg.obj = getText(R.string.failed);
@@ -446,11 +437,6 @@ public class MainActivity extends Activity {
 				inReader.close();
 				msg = Message.obtain();
 				msg.obj = getText(R.string.success);
-				msg.what = 4;
-				handler.sendMessage(msg);
-			} catch (FileNotFoundException e) {
-				msg = Message.obtain();
-				msg.obj = getText(R.string.failed);
 				msg.what = 4;
 				handler.sendMessage(msg);
 			} catch (IOException e) {
